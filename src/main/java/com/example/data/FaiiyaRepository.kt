@@ -145,14 +145,14 @@ class FaiiyaRepository {
                 project = project,
                 totalPledged = totalPledged,
                 totalPaid = totalPaid,
-                totalOutstanding = totalOutstanding,
-                pledgersCount = pledgersCount,
-                cashCollected = cashCollected,
-                transferCollected = transferCollected,
+                outstanding = totalOutstanding,
+                pledgerCount = pledgersCount,
+                cashReceived = cashCollected,
+                transferReceived = transferCollected,
                 totalDisbursed = totalDisbursed,
                 disbursedCash = disbursedCash,
                 disbursedTransfer = disbursedTransfer,
-                balanceOnHand = balanceOnHand
+                moneyOnGround = balanceOnHand
             )
         }
     }
@@ -198,17 +198,17 @@ class FaiiyaRepository {
             totalAmountPledged = totalAmountPledged,
             totalAmountPaid = totalAmountPaid,
             totalOutstanding = totalOutstanding,
-            cashCollected = cashCollected,
-            transferCollected = transferCollected,
-            cashOnHand = cashOnHand,
-            totalDeposits = totalDeposits,
+            cashReceived = cashCollected,
+            transferReceived = transferCollected,
+            cashInHand = cashOnHand,
+            totalDeposited = totalDeposits,
             fulfillmentRate = fulfillmentRate.toFloat(),
             totalDisbursed = totalDisbursed,
             disbursedCash = disbursedCash,
             disbursedTransfer = disbursedTransfer,
-            moneyOnGround = cashOnHand,
-            transferInBank = transferInBank,
-            balanceOnHand = moneyOnGround
+            cashOnGround = cashOnHand,
+            transferOnGround = transferInBank,
+            moneyOnGround = moneyOnGround
         )
     }
 

@@ -20,7 +20,7 @@ internal fun filterPledgersByCreatorAndQuery(
     val withBalance = byCreator.map { p ->
         val paid = payments.filter { it.pledgerId == p.pledgerId }.sumOf { it.amount }
         val remaining = maxOf(0.0, p.pledgedAmount - paid)
-        p.copy(balanceCarriedForward = paid, totalPaidBeforePledge = remaining)
+        p.copy(totalPaid = paid, balance = remaining)
     }
     // A whitespace-only query keeps every scoped pledger.
     return if (q.isNotBlank()) {

@@ -9,5 +9,5 @@ internal fun withPledgedBalances(pledgers: List<Pledger>, payments: List<Payment
         val paid = payments.filter { it.pledgerId == p.pledgerId }.sumOf { it.amount }
         // Overpaying clamps to zero: pledged 100 with 130 paid gives remaining 0, not -30.
         val remaining = maxOf(0.0, p.pledgedAmount - paid)
-        p.copy(balanceCarriedForward = paid, totalPaidBeforePledge = remaining)
+        p.copy(totalPaid = paid, balance = remaining)
     }

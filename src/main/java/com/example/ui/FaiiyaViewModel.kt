@@ -106,11 +106,11 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val outgoingShares: StateFlow<List<DashboardShare>> = combine(allDashboardShares, _currentUserEmail) { shares, email ->
-        shares.filter { it.ownerEmail.equals(email, ignoreCase = true) }
+        filterOutgoingShares(shares, email)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val incomingShares: StateFlow<List<DashboardShare>> = combine(allDashboardShares, _currentUserEmail) { shares, email ->
-        shares.filter { it.targetEmail.equals(email, ignoreCase = true) }
+        filterIncomingShares(shares, email)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Search queries and filters
@@ -118,113 +118,69 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
     val projectCategoryFilter = MutableStateFlow("All")
     val projectSearchQuery = MutableStateFlow("")
 
-    val financialSummary: StateFlow<FaiiyaSummary> = combine(
-        repository.getAllProjects(),
-        repository.getAllPledgers(),
-        repository.getAllPayments(),
-        repository.getAllCashDeposits(),
-        repository.getAllDisbursements(),
+    val financialSummary: StateFlow<FaiiyaSummary> = SpecialCombineFlow(arrayOf(
+        repository.allProjects,
+        repository.allPledgers,
+        repository.allPayments,
+        repository.allCashDeposits,
+        repository.allDisbursements,
         selectedDashboardEmail
-    ) { values ->
-        @Suppress("UNCHECKED_CAST")
-        val pList = values[0] as List<Project>
-        val plList = values[1] as List<Pledger>
-        val payList = values[2] as List<Payment>
-        val cdList = values[3] as List<CashDeposit>
-        val disbList = values[4] as List<Disbursement>
-        val activeEmail = values[5] as String
-
-        val filteredProjects = pList.filter { p -> p.createdBy.equals(activeEmail, ignoreCase = true) }
-        val filteredPledgers = plList.filter { p -> p.createdBy.equals(activeEmail, ignoreCase = true) }
-        val filteredPayments = payList.filter { p -> p.createdBy.equals(activeEmail, ignoreCase = true) }
-        val filteredCashDeposits = cdList.filter { c -> c.createdBy.equals(activeEmail, ignoreCase = true) }
-        val filteredDisbursements = disbList.filter { d -> d.createdBy.equals(activeEmail, ignoreCase = true) }
-
-        FaiiyaSummary(
-        totalPledged = filteredPledgers.sumOf { it.pledgedAmount },
-        totalPaid = filteredPayments.sumOf { it.amount },
-        totalDisbursed = filteredDisbursements.sumOf { it.amount },
-        cashRegister = filteredCashDeposits.sumOf { it.amount } - filteredDisbursements.sumOf { it.amount },
-        projectCount = filteredProjects.size,
-        pledgerCount = filteredPledgers.size
-    )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), FaiiyaSummary())
+    )).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), FaiiyaSummary())
 
     val allPaymentsExposed: StateFlow<List<Payment>> = combine(
-        repository.getAllPayments(),
+        repository.allPayments,
         selectedDashboardEmail
     ) { payments, email ->
-        payments.filter { p -> p.createdBy.equals(email, ignoreCase = true) }
+        filterPaymentsByCreator(payments, email)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val allDisbursementsExposed: StateFlow<List<Disbursement>> = combine(
-        repository.getAllDisbursements(),
+        repository.allDisbursements,
         selectedDashboardEmail
     ) { disbursements, email ->
-        disbursements.filter { d -> d.createdBy.equals(email, ignoreCase = true) }
+        filterDisbursementsByCreator(disbursements, email)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val allCashDepositsExposed: StateFlow<List<CashDeposit>> = combine(
-        repository.getAllCashDeposits(),
+        repository.allCashDeposits,
         selectedDashboardEmail
     ) { deposits, email ->
-        deposits.filter { c -> c.createdBy.equals(email, ignoreCase = true) }
+        filterCashDepositsByRecorder(deposits, email)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val allPledgersFiltered: StateFlow<List<Pledger>> = combine(
-        repository.getAllPledgers(),
-        repository.getAllPayments(),
+        repository.allPledgers,
+        repository.allPayments,
         pledgerSearchQuery,
         selectedDashboardEmail
     ) { list, payments, query, activeEmail ->
-        @Suppress("UNCHECKED_CAST")
-        val pList = list as List<Pledger>
-        val payList = payments as List<Payment>
-        val search = query as String
-        val email = activeEmail as String
-
-        pList.filter { pl -> pl.createdBy.equals(email, ignoreCase = true) }
-            .mapNotNull { pledger ->
-            val pTotal = payList.filter { it.pledgerId == pledger.id }.sumOf { it.amount }
-            pledger.copy(totalPaid = pTotal)
-        }.filter { pledger ->
-            val match = search.isBlank() ||
-                    pledger.fullName.contains(search, ignoreCase = true) ||
-                    pledger.parishChapter.contains(search, ignoreCase = true)
-            match
-        }
+        filterPledgersByCreatorAndQuery(list, payments, query, activeEmail)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val projectsWithStatsExposed: StateFlow<List<ProjectWithStats>> = combine(
-        repository.getAllProjectsWithStats(),
+        repository.allProjectsWithStats,
         projectSearchQuery,
         projectCategoryFilter,
         selectedDashboardEmail
     ) { projects, query, category, activeEmail ->
-        @Suppress("UNCHECKED_CAST")
-        val pList = projects as List<ProjectWithStats>
-        pList.filter { p -> p.createdBy.equals(activeEmail as String, ignoreCase = true) }
+        filterProjectsWithStats(projects, query, category, activeEmail)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val allProjectsWithStatsGlobal: StateFlow<List<ProjectWithStats>> = repository.getAllProjectsWithStats()
+    val allProjectsWithStatsGlobal: StateFlow<List<ProjectWithStats>> = repository.allProjectsWithStats
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val allPledgersGlobal: StateFlow<List<Pledger>> = combine(
-        repository.getAllPledgers(),
-        repository.getAllPayments()
+        repository.allPledgers,
+        repository.allPayments
     ) { pList, payments ->
-        pList.mapNotNull { pledger ->
-            val pTotal = payments.filter { it.pledgerId == pledger.id }.sumOf { it.amount }
-            pledger.copy(totalPaid = pTotal)
-        }
+        withPledgedBalances(pList, payments)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val sharedProjectsWithStats: StateFlow<List<ProjectWithStats>> = combine(
-        repository.getAllProjectsWithStats(),
+        repository.allProjectsWithStats,
         incomingShares
     ) { projects, shares ->
-        val allowedOwners = shares.filter { it.status.equals("accepted", ignoreCase = true) }.map { it.ownerEmail }.toSet()
-        projects.filter { p -> p.createdBy in allowedOwners }
+        sharedProjectsWithStats(projects, shares)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Navigation Management
@@ -514,9 +470,9 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
         val colls = firestore.collection("dashboard_shares")
         val docRef = colls.document()
         val rec = DashboardShare(
-            id = docRef.id,
+            shareId = docRef.id,
             ownerEmail = ownerEmail,
-            targetEmail = cleanTarget,
+            sharedWithEmail = cleanTarget,
             accessLevel = accessLevel,
             status = "pending",
             createdAt = System.currentTimeMillis()
@@ -548,7 +504,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
     fun createProject(name: String, description: String, targetAmount: Double, onSuccess: () -> Unit) {
         if (!canWrite()) return
         val project = Project(
-            name = name,
+            projectName = name,
             description = description,
             targetAmount = targetAmount,
             createdBy = _selectedDashboardEmail.value,
@@ -586,12 +542,12 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
             }
         }
         val pledger = Pledger(
-            id = generatedId,
+            pledgerId = generatedId,
             projectId = projectId,
             fullName = fullName,
             phone = phone,
             email = email,
-            parishChapter = parish,
+            parish = parish,
             pledgedAmount = pledgedAmount,
             createdBy = _selectedDashboardEmail.value,
             createdAt = System.currentTimeMillis()
@@ -618,7 +574,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
             pledgerId = pledgerId,
             amount = amount,
             paymentMethod = method,
-            reference = reference,
+            referenceNumber = reference,
             paymentDate = System.currentTimeMillis(),
             createdBy = _selectedDashboardEmail.value,
             createdAt = System.currentTimeMillis()
@@ -631,9 +587,9 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
         val deposit = CashDeposit(
             amount = amount,
             bankName = bank,
-            reference = reference,
+            referenceNumber = reference,
             depositDate = System.currentTimeMillis(),
-            createdBy = _selectedDashboardEmail.value,
+            recordedBy = _selectedDashboardEmail.value,
             createdAt = System.currentTimeMillis()
         )
         repository.createCashDeposit(deposit, onSuccess, { e -> _authError.value = e.localizedMessage })
@@ -652,7 +608,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
             projectId = projectId,
             amount = amount,
             disbursedTo = disbursedTo,
-            method = method,
+            paymentMethod = method,
             description = description,
             disbursementDate = System.currentTimeMillis(),
             createdBy = _selectedDashboardEmail.value,

@@ -87,7 +87,7 @@ class ManageOfficersCardContent(
                             ) {
                                 IconButton(
                                     onClick = {
-                                        viewModel.acceptDataSharing(share)
+                                        viewModel.updateShareStatus(share.shareId, "accepted") {}
                                         Toast.makeText(context, "Invitation accepted", Toast.LENGTH_SHORT).show()
                                     }
                                 ) {
@@ -99,7 +99,7 @@ class ManageOfficersCardContent(
                                 }
                                 IconButton(
                                     onClick = {
-                                        viewModel.rejectDataSharing(share)
+                                        viewModel.updateShareStatus(share.shareId, "rejected") {}
                                         Toast.makeText(context, "Invitation declined", Toast.LENGTH_SHORT).show()
                                     }
                                 ) {
@@ -115,11 +115,11 @@ class ManageOfficersCardContent(
                                 onClick = {
                                     val ownerEmail = share.ownerEmail
                                     if (isActiveView) {
-                                        viewModel.setViewAccountant(ownerEmail)
-                                        Toast.makeText(context, "You are now active in $ownerEmail's account.", Toast.LENGTH_SHORT).show()
-                                    } else {
-                                        viewModel.setViewAccountant(myEmail.value)
+                                        viewModel.selectDashboard(myEmail.value)
                                         Toast.makeText(context, "You are now active in your account.", Toast.LENGTH_SHORT).show()
+                                    } else {
+                                        viewModel.selectDashboard(ownerEmail)
+                                        Toast.makeText(context, "You are now active in $ownerEmail's account.", Toast.LENGTH_SHORT).show()
                                     }
                                 },
                                 shape = RoundedCornerShape(8.dp),

@@ -69,21 +69,21 @@ class SpecialCombineFlow(
 
             FaiiyaSummary(
                 totalProjects = totalProjects,
-                totalPledgersCount = totalPledgersCount,
-                totalPledgedAmount = totalPledgedAmount,
-                totalMobilizedFunds = totalMobilizedFunds,
-                outstandingBalance = outstandingBalance,
-                totalCashAmount = totalCashAmount,
-                totalTransferAmount = totalTransferAmount,
-                cashBalance = cashInHand,
-                totalCashDeposits = totalCashDeposits,
-                percentageCollected = percentage.toFloat(),
-                totalDisbursements = totalDisbursements,
-                totalCashDisbursements = totalCashDisbursements,
-                totalTransferDisbursements = totalTransferDisbursements,
+                totalPledgers = totalPledgersCount,
+                totalAmountPledged = totalPledgedAmount,
+                totalAmountPaid = totalMobilizedFunds,
+                totalOutstanding = outstandingBalance,
+                cashReceived = totalCashAmount,
+                transferReceived = totalTransferAmount,
                 cashInHand = cashInHand,
-                bankBalance = bankBalance,
-                availableBalance = availableBalance
+                totalDeposited = totalCashDeposits,
+                fulfillmentRate = percentage.toFloat(),
+                totalDisbursed = totalDisbursements,
+                disbursedCash = totalCashDisbursements,
+                disbursedTransfer = totalTransferDisbursements,
+                cashOnGround = cashInHand,
+                transferOnGround = bankBalance,
+                moneyOnGround = availableBalance
             )
         }.collect(collector)
     }
