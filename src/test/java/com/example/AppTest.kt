@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.example.ui.FaiiyaViewModel
 import com.google.firebase.FirebaseApp
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,10 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     val viewModel: FaiiyaViewModel get() = ViewModelProvider(compose.activity)[FaiiyaViewModel::class.java]
+
+    /** Past the Splash, on the Login screen. */
+    @Before
+    open fun start() = compose.mainClock.advanceTimeBy(1500)
 
     @After
     fun clearFirebase() = FirebaseApp.clearInstancesForTest()

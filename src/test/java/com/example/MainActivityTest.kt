@@ -3,6 +3,8 @@ package com.example
 import org.junit.Test
 
 class MainActivityTest : AppTest() {
+    override fun start() {}
+
     @Test
     fun startShowsSplashThenLogin() {
         compose.mainClock.autoAdvance = false

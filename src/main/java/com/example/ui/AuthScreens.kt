@@ -43,7 +43,7 @@ fun LoginScreen(viewModel: FaiiyaViewModel) {
     var role by remember { mutableStateOf("admin") }
     var message by remember { mutableStateOf<String?>(null) }
     val edit: (() -> Unit) -> Unit = { change -> change(); message = null; viewModel.clearAuthError() }
-    FaiiyaScreen(viewModel, "Sign in") {
+    FaiiyaScreen(viewModel, "Faiiya") {
         item { Field("Email", email) { edit { email = it } } }
         item { Field("Password", password, password = true) { edit { password = it } } }
         item { Button(onClick = { viewModel.loginUser(email.trim(), password) {} }, Modifier.fillMaxWidth()) { Text("Sign in") } }
