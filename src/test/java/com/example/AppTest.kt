@@ -49,4 +49,36 @@ abstract class AppTest {
         click("Register")
         seen("Dashboard of $email")
     }
+
+    fun back(times: Int = 1) = repeat(times) {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    /** From the Dashboard; ends on the Projects list. */
+    fun addProject(name: String, target: String = "5000", description: String = "") {
+        click("Projects")
+        click("Add project")
+        type("Project name", name)
+        type("Description", description)
+        type("Target amount", target)
+        click("Save")
+    }
+
+    /** From a project's details; ends on the new pledger's details. */
+    fun addPledger(name: String, pledged: String) {
+        click("Add pledger")
+        type("Full name", name)
+        type("Pledged amount", pledged)
+        click("Save pledger")
+    }
+
+    /** From a pledger's details; ends back there once the payment is acknowledged. */
+    fun pay(amount: String, method: String = "Cash", reference: String = "") {
+        click("Record payment")
+        type("Amount", amount)
+        click(method)
+        type("Reference", reference)
+        click("Save payment")
+    }
 }
