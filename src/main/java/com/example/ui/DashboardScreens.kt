@@ -64,7 +64,7 @@ fun ReportsScreen(viewModel: FaiiyaViewModel) {
             "Money on the ground" to money(summary.moneyOnGround)
         )
         heading("Payments")
-        payments.forEach { row("${money(it.amount)} by ${it.paymentMethod}", "Reference: ${it.referenceNumber}") }
+        paymentRows(payments)
         heading("Disbursements")
         disbursements.forEach { row("${money(it.amount)} to ${it.disbursedTo}", "${it.paymentMethod}: ${it.description}") }
         heading("Cash deposits")

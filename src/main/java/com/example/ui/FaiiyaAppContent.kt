@@ -2,6 +2,7 @@ package com.example.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -152,7 +153,7 @@ fun LazyListScope.figures(vararg lines: Pair<String, String>) = lines.forEach { 
 /** A card of lines, opening [onClick] when given. */
 fun LazyListScope.row(vararg lines: String, onClick: (() -> Unit)? = null, actions: @Composable () -> Unit = {}) = item {
     val body: @Composable () -> Unit = {
-        androidx.compose.foundation.layout.Column(Modifier.padding(12.dp).fillMaxWidth()) {
+        Column(Modifier.padding(12.dp).fillMaxWidth()) {
             lines.forEachIndexed { i, line -> Text(line, fontWeight = if (i == 0) FontWeight.Bold else null, color = if (i == 0) textDark else textGray) }
             Row { actions() }
         }

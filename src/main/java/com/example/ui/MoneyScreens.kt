@@ -1,15 +1,20 @@
 package com.example.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
+import com.example.data.Payment
+
+fun LazyListScope.paymentRows(payments: List<Payment>) =
+    payments.forEach { row("${money(it.amount)} by ${it.paymentMethod}", "Reference: ${it.referenceNumber}") }
 
 @Composable
 fun AddPledgerScreen(viewModel: FaiiyaViewModel, projectId: String) {
@@ -58,7 +63,7 @@ fun PledgerDetailsScreen(viewModel: FaiiyaViewModel, pledgerId: String) {
         }
         if (viewModel.canDelete()) item { DeleteButton("this pledger") { viewModel.deletePledger(pledgerId) { viewModel.navigateBack() } } }
         heading("Payments")
-        payments.forEach { row("${money(it.amount)} by ${it.paymentMethod}", "Reference: ${it.referenceNumber}") }
+        paymentRows(payments)
     }
 }
 

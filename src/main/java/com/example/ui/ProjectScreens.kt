@@ -72,7 +72,7 @@ fun ProjectDetailsScreen(viewModel: FaiiyaViewModel, projectId: String) {
             row(p.fullName, "Pledged ${money(p.pledgedAmount)}", onClick = { viewModel.navigateTo(Screen.PledgerDetails(p.pledgerId)) })
         }
         heading("Payments")
-        payments.forEach { row("${money(it.amount)} by ${it.paymentMethod}", "Reference: ${it.referenceNumber}") }
+        paymentRows(payments)
     }
 }
 
