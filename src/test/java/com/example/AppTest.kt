@@ -40,6 +40,10 @@ abstract class AppTest {
         compose.onNodeWithText(text).assertExists()
     }
 
+    fun gone(text: String) {
+        compose.onNodeWithText(text).assertDoesNotExist()
+    }
+
     fun register(email: String, password: String = "secret1", name: String = "Ann Officer", phone: String = "0800") {
         click("Create an account")
         type("Email", email)

@@ -1,6 +1,5 @@
 package com.example
 
-import androidx.compose.ui.test.onNodeWithText
 import com.example.data.FaiiyaRepository
 import com.example.data.Pledger
 import com.google.firebase.FirebaseApp
@@ -9,8 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class MoneyTest : AppTest() {
-    private fun gone(text: String) = compose.onNodeWithText(text).assertDoesNotExist()
-
     private fun stored(pledgerId: String, field: String) = FirebaseFirestore.getInstance(FirebaseApp.getInstance(), "main")
         .collection("pledgers").document(pledgerId).get().result.getDouble(field)
 

@@ -3,13 +3,10 @@ package com.example
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
 class OfficersTest : AppTest() {
-    private fun gone(text: String) = compose.onNodeWithText(text).assertDoesNotExist()
-
     private fun switchAccount(email: String) {
         compose.runOnUiThread { viewModel.logoutUser() }
         register(email)

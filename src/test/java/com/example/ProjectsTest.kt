@@ -1,11 +1,8 @@
 package com.example
 
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 
 class ProjectsTest : AppTest() {
-    private fun gone(text: String) = compose.onNodeWithText(text).assertDoesNotExist()
-
     private fun twoProjects() {
         register("ann@example.com")
         addProject("Church Hall", description = "building work")
