@@ -1,12 +1,9 @@
 package com.example.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Modifier
 
 @Composable
 fun DashboardScreen(viewModel: FaiiyaViewModel) {
@@ -25,7 +22,8 @@ fun DashboardScreen(viewModel: FaiiyaViewModel) {
             "Outstanding" to money(summary.totalOutstanding),
             "Fulfilment rate" to "%.1f%%".format(summary.fulfillmentRate)
         )
-        listOf(
+        navButtons(
+            viewModel,
             "Projects" to Screen.ProjectsList,
             "Record payment" to Screen.RecordPayment(),
             "Record disbursement" to Screen.RecordDisbursement(),
@@ -33,9 +31,7 @@ fun DashboardScreen(viewModel: FaiiyaViewModel) {
             "Reports" to Screen.Reports,
             "Manage officers" to Screen.ManageOfficers,
             "Profile" to Screen.Profile
-        ).forEach { (text, screen) ->
-            item { OutlinedButton(onClick = { viewModel.navigateTo(screen) }, Modifier.fillMaxWidth()) { Text(text) } }
-        }
+        )
         if (shared.isNotEmpty()) heading("Shared with me")
         shared.forEach { p ->
             row(p.project.projectName, "Owner: ${p.project.createdBy}", "Paid ${money(p.totalPaid)} of ${money(p.project.targetAmount)}",
@@ -68,6 +64,6 @@ fun ReportsScreen(viewModel: FaiiyaViewModel) {
         heading("Disbursements")
         disbursements.forEach { row("${money(it.amount)} to ${it.disbursedTo}", "${it.paymentMethod}: ${it.description}") }
         heading("Cash deposits")
-        deposits.forEach { row("${money(it.amount)} at ${it.bankName}", "Reference: ${it.referenceNumber}") }
+        depositRows(deposits)
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -148,6 +149,11 @@ fun LazyListScope.heading(text: String) = item { Text(text, fontWeight = FontWei
 
 fun LazyListScope.figures(vararg lines: Pair<String, String>) = lines.forEach { (label, value) ->
     item { Text("$label: $value", color = textDark) }
+}
+
+/** One button a link, each opening its screen. */
+fun LazyListScope.navButtons(viewModel: FaiiyaViewModel, vararg links: Pair<String, Screen>) = links.forEach { (text, screen) ->
+    item { OutlinedButton(onClick = { viewModel.navigateTo(screen) }, Modifier.fillMaxWidth()) { Text(text) } }
 }
 
 /** A card of lines, opening [onClick] when given. */

@@ -1,8 +1,6 @@
 package com.example.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -10,11 +8,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
+import com.example.data.CashDeposit
 import com.example.data.Payment
 
 fun LazyListScope.paymentRows(payments: List<Payment>) =
     payments.forEach { row("${money(it.amount)} by ${it.paymentMethod}", "Reference: ${it.referenceNumber}") }
+
+fun LazyListScope.depositRows(deposits: List<CashDeposit>) =
+    deposits.forEach { row("${money(it.amount)} at ${it.bankName}", "Reference: ${it.referenceNumber}") }
 
 @Composable
 fun AddPledgerScreen(viewModel: FaiiyaViewModel, projectId: String) {
@@ -56,11 +57,7 @@ fun PledgerDetailsScreen(viewModel: FaiiyaViewModel, pledgerId: String) {
             "Paid" to money(pledger.totalPaid),
             "Balance" to money(pledger.balance)
         )
-        if (viewModel.canWrite()) item {
-            OutlinedButton(onClick = { viewModel.navigateTo(Screen.RecordPayment(pledgerId, pledger.projectId)) }, Modifier.fillMaxWidth()) {
-                Text("Record payment")
-            }
-        }
+        if (viewModel.canWrite()) navButtons(viewModel, "Record payment" to Screen.RecordPayment(pledgerId, pledger.projectId))
         if (viewModel.canDelete()) item { DeleteButton("this pledger") { viewModel.deletePledger(pledgerId) { viewModel.navigateBack() } } }
         heading("Payments")
         paymentRows(payments)
@@ -144,6 +141,6 @@ fun CashDepositScreen(viewModel: FaiiyaViewModel) {
         }
         status(viewModel, message)
         heading("Deposits")
-        deposits.forEach { row("${money(it.amount)} at ${it.bankName}", "Reference: ${it.referenceNumber}") }
+        depositRows(deposits)
     }
 }

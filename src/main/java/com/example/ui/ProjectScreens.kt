@@ -3,7 +3,6 @@ package com.example.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -55,14 +54,13 @@ fun ProjectDetailsScreen(viewModel: FaiiyaViewModel, projectId: String) {
             "Money on the ground" to money(stats.moneyOnGround)
         )
         if (viewModel.canWrite()) {
-            listOf(
+            navButtons(
+                viewModel,
                 "Edit" to Screen.AddEditProject(projectId),
                 "Add pledger" to Screen.AddPledger(projectId),
                 "Record payment" to Screen.RecordPayment(preselectedProjectId = projectId),
                 "Record disbursement" to Screen.RecordDisbursement(projectId)
-            ).forEach { (text, screen) ->
-                item { OutlinedButton(onClick = { viewModel.navigateTo(screen) }, Modifier.fillMaxWidth()) { Text(text) } }
-            }
+            )
         }
         if (viewModel.canDelete()) {
             item { DeleteButton("this project") { viewModel.deleteProject(projectId) { viewModel.navigateBack() } } }
