@@ -54,6 +54,16 @@ abstract class AppTest {
         seen("Dashboard of $email")
     }
 
+    /** From the Login screen, with [email] as the device's Google account. */
+    fun googleSignIn(email: String) {
+        System.setProperty("google.account", email)
+        try {
+            click("Sign in with Google")
+        } finally {
+            System.clearProperty("google.account")
+        }
+    }
+
     fun back(times: Int = 1) = repeat(times) {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()

@@ -9,7 +9,7 @@ class AuthTest : AppTest() {
         register("ann@example.com", name = "Ann Officer", phone = "0801")
         click("Manage officers")
         seen("Ann Officer")
-        seen("ann@example.com · admin")
+        seen("ann@example.com · viewer")
     }
 
     @Test
@@ -28,12 +28,7 @@ class AuthTest : AppTest() {
 
     @Test
     fun signInWithGoogle() {
-        System.setProperty("google.account", "gina@example.com")
-        try {
-            click("Sign in with Google")
-        } finally {
-            System.clearProperty("google.account")
-        }
+        googleSignIn("gina@example.com")
         seen("Dashboard of gina@example.com")
         click("Profile")
         seen("Name: gina")

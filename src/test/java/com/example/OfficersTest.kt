@@ -2,6 +2,7 @@ package com.example
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Test
@@ -107,6 +108,19 @@ class OfficersTest : AppTest() {
         seen("Role: admin")
         click("Remove")
         gone("clerk@example.com")
+    }
+
+    @Test
+    fun aFirstSignInTakesTheAssignedRole() {
+        register("own@example.com")
+        click("Manage officers")
+        type("Role email", "gina@example.com")
+        compose.onAllNodesWithText("editor").onLast().performClick()
+        click("Assign role")
+        compose.runOnUiThread { viewModel.logoutUser() }
+        googleSignIn("gina@example.com")
+        click("Profile")
+        seen("Role: editor")
     }
 
     @Test

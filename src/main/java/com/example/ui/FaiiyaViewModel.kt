@@ -241,7 +241,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
                             role = "admin",
                             createdAt = System.currentTimeMillis()
                         )
-                        docRef.set(fallbackRec) // Try syncing
+                        docRef.update("lastLogin", fallbackRec.lastLogin) // Sync the login time only; a full write would overwrite a stored profile
                         
                         _currentUserEmail.value = fallbackRec.email
                         _selectedDashboardEmail.value = fallbackRec.email
@@ -280,25 +280,35 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
             }
         }
         
-        // User doesn't exist in users collection. Create a new admin profile on the fly
+        // User doesn't exist in users collection. Create a profile on the fly with the role assigned to this email
         val cleanEmail = email.trim().lowercase()
         val fallbackFullName = if (fullName.isBlank()) email.substringBefore("@") else fullName
-        val newUser = UserRecord(
-            uid = uid,
-            fullName = fallbackFullName,
-            email = cleanEmail,
-            role = "admin",
-            createdAt = System.currentTimeMillis()
-        )
-        docRef.set(newUser) // Fire and forget sync
-        
-        _currentUserEmail.value = newUser.email
-        _selectedDashboardEmail.value = newUser.email
-        _currentUserRole.value = newUser.role
-        _currentUserName.value = newUser.fullName
-        _authLoading.value = false
-        resetNavigation(Screen.Dashboard)
-        onSuccess()
+        withAssignedRole(cleanEmail) { role ->
+            val newUser = UserRecord(
+                uid = uid,
+                fullName = fallbackFullName,
+                email = cleanEmail,
+                role = role,
+                createdAt = System.currentTimeMillis()
+            )
+            docRef.set(newUser) // Fire and forget sync
+
+            _currentUserEmail.value = newUser.email
+            _selectedDashboardEmail.value = newUser.email
+            _currentUserRole.value = newUser.role
+            _currentUserName.value = newUser.fullName
+            _authLoading.value = false
+            resetNavigation(Screen.Dashboard)
+            onSuccess()
+        }
+    }
+
+    // The role assigned to this email in assigned_roles; viewer when none is assigned or it can't be read.
+    private fun withAssignedRole(cleanEmail: String, then: (String) -> Unit) {
+        firestore.collection("assigned_roles").document(cleanEmail).get()
+            .addOnCompleteListener { t ->
+                then((if (t.isSuccessful) t.result.toObject(AssignedRole::class.java)?.role else null) ?: "viewer")
+            }
     }
 
     fun signInWithGoogleToken(idToken: String, onSuccess: () -> Unit) {
@@ -343,30 +353,32 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
         auth.createUserWithEmailAndPassword(cleanEmail, pword)
             .addOnSuccessListener { signOk ->
                 val uid = signOk.user?.uid ?: ""
-                val newUser = UserRecord(
-                    uid = uid,
-                    fullName = fullName,
-                    email = cleanEmail,
-                    phone = phone,
-                    role = "admin",
-                    createdAt = System.currentTimeMillis(),
-                    lastLogin = System.currentTimeMillis()
-                )
-                firestore.collection("users").document(uid).set(newUser)
-                    .addOnSuccessListener {
-                        _currentUserEmail.value = cleanEmail
-                        _selectedDashboardEmail.value = cleanEmail
-                        _currentUserRole.value = "admin"
-                        _currentUserName.value = fullName
-                        _currentUserPhone.value = phone
-                        _authLoading.value = false
-                        resetNavigation(Screen.Dashboard)
-                        onSuccess()
-                    }
-                    .addOnFailureListener { e ->
-                        _authError.value = "Profile creation error: ${e.localizedMessage}"
-                        _authLoading.value = false
-                    }
+                withAssignedRole(cleanEmail) { role ->
+                    val newUser = UserRecord(
+                        uid = uid,
+                        fullName = fullName,
+                        email = cleanEmail,
+                        phone = phone,
+                        role = role,
+                        createdAt = System.currentTimeMillis(),
+                        lastLogin = System.currentTimeMillis()
+                    )
+                    firestore.collection("users").document(uid).set(newUser)
+                        .addOnSuccessListener {
+                            _currentUserEmail.value = cleanEmail
+                            _selectedDashboardEmail.value = cleanEmail
+                            _currentUserRole.value = role
+                            _currentUserName.value = fullName
+                            _currentUserPhone.value = phone
+                            _authLoading.value = false
+                            resetNavigation(Screen.Dashboard)
+                            onSuccess()
+                        }
+                        .addOnFailureListener { e ->
+                            _authError.value = "Profile creation error: ${e.localizedMessage}"
+                            _authLoading.value = false
+                        }
+                }
             }
             .addOnFailureListener { e ->
                 _authError.value = e.localizedMessage ?: "Failed to Register user account"
