@@ -118,7 +118,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
     val projectCategoryFilter = MutableStateFlow("All")
     val projectSearchQuery = MutableStateFlow("")
 
-    val financialSummary: StateFlow<FaiiyaSummary> = SpecialCombineFlow(arrayOf(
+    val financialSummary: StateFlow<FaiiyaSummary> = FinancialSummaryFlow(arrayOf(
         repository.allProjects,
         repository.allPledgers,
         repository.allPayments,

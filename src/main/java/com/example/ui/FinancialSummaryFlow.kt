@@ -14,24 +14,23 @@ import kotlinx.coroutines.flow.combine
  * Expects exactly six flows in the order listed below; a shorter array or a different order fails
  * the casts at runtime.
  */
-class SpecialCombineFlow(
+class FinancialSummaryFlow(
     private val flows: Array<Flow<*>>
 ) : Flow<FaiiyaSummary> {
     override suspend fun collect(collector: FlowCollector<FaiiyaSummary>) {
         // Inputs in order: projects, pledgers, payments, cash deposits, disbursements, current user email
         combine(*flows) { args ->
-            val acc = args
             @Suppress("UNCHECKED_CAST")
-            val projects = acc[0] as List<Project>
+            val projects = args[0] as List<Project>
             @Suppress("UNCHECKED_CAST")
-            val pledgers = acc[1] as List<Pledger>
+            val pledgers = args[1] as List<Pledger>
             @Suppress("UNCHECKED_CAST")
-            val payments = acc[2] as List<Payment>
+            val payments = args[2] as List<Payment>
             @Suppress("UNCHECKED_CAST")
-            val deposits = acc[3] as List<CashDeposit>
+            val deposits = args[3] as List<CashDeposit>
             @Suppress("UNCHECKED_CAST")
-            val disbursements = acc[4] as List<Disbursement>
-            val currentUserEmail = acc[5] as String
+            val disbursements = args[4] as List<Disbursement>
+            val currentUserEmail = args[5] as String
 
             val userProjects = projects.filter { it.createdBy.equals(currentUserEmail, ignoreCase = true) }
             val userPledgers = pledgers.filter { it.createdBy.equals(currentUserEmail, ignoreCase = true) }
