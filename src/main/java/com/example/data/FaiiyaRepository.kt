@@ -373,7 +373,7 @@ class FaiiyaRepository {
      * Has no orderBy, so list order is not defined. A single equality filter needs no composite
      * index.
      */
-    fun getPledgesForProject(projectId: String): Flow<List<Pledger>> = callbackFlow {
+    fun getPledgersForProject(projectId: String): Flow<List<Pledger>> = callbackFlow {
         val listener = firestore.collection("pledgers")
             .whereEqualTo("projectId", projectId)
             .addSnapshotListener { snapshot, error ->

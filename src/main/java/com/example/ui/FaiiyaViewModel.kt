@@ -630,7 +630,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
     }
 
     // Extended feeds
-    fun getPledgersForProject(projId: String): Flow<List<Pledger>> = repository.getPledgesForProject(projId)
+    fun getPledgersForProject(projId: String): Flow<List<Pledger>> = repository.getPledgersForProject(projId)
 
     fun getPaymentsForProject(projId: String): Flow<List<Payment>> = repository.getPaymentsForProject(projId)
 
