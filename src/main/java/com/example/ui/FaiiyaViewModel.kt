@@ -479,8 +479,7 @@ class FaiiyaViewModel(private val repository: FaiiyaRepository) : ViewModel() {
         }
         
         val cleanTarget = targetEmail.trim().lowercase()
-        val colls = firestore.collection("dashboard_shares")
-        val docRef = colls.document()
+        val docRef = firestore.collection("dashboard_shares").document()
         val rec = DashboardShare(
             shareId = docRef.id,
             ownerEmail = ownerEmail,
